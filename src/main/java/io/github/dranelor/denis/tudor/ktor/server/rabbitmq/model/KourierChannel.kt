@@ -41,7 +41,7 @@ class KourierChannel(val channel: AMQPChannel) : Channel {
             // that into null. A close that did not end with ChannelClosed also yields null.
             channel.channelClosed.getCompleted() as? AMQPException.ChannelClosed
         }
-            .getOrDefault(null)?.message
+            .getOrNull()?.message
 
     override suspend fun basicAck(deliveryTag: Long, multiple: Boolean) {
         // toULong reinterprets the bits, so a negative tag becomes a value above Long.MAX_VALUE,
